@@ -46,11 +46,10 @@ public class DeviceJobsTest {
 		return player == null ? null : shadowOf(player);
 	}
 
-	// The time an hour from now, shifted by the given days, to the minute
-	private static Calendar inAnHour(int days) {
+	// The time the given hours from now, to the minute
+	private static Calendar hoursFromNow(int hours) {
 		Calendar time = Calendar.getInstance();
-		time.add(Calendar.HOUR_OF_DAY, 1);
-		time.add(Calendar.DAY_OF_YEAR, days);
+		time.add(Calendar.HOUR_OF_DAY, hours);
 		time.set(Calendar.SECOND, 0);
 		time.set(Calendar.MILLISECOND, 0);
 		return time;
@@ -59,17 +58,18 @@ public class DeviceJobsTest {
 	@Test
 	public void nyanWatchAlarmRingsAtTheSetTime() {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
-		Calendar later = inAnHour(0);
+		Calendar later = hoursFromNow(1);
 		iNyan.setNyanWatchAlarm(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE),
 				"BirdAlarm.mp3", false);
 		assertEquals(later.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
 
-		Calendar passed = inAnHour(-1);
+		Calendar passed = hoursFromNow(-1);
 		iNyan.setNyanWatchAlarm(passed.get(Calendar.HOUR_OF_DAY), passed.get(Calendar.MINUTE),
 				"BirdAlarm.mp3", true);
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		assertEquals(passed.getTimeInMillis() + AlarmManager.INTERVAL_DAY, alarm.triggerAtTime);
+		passed.add(Calendar.DAY_OF_YEAR, 1);
+		assertEquals(passed.getTimeInMillis(), alarm.triggerAtTime);
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
 		assertEquals("BirdAlarm.mp3", game.getSharedPreferences(iNyan.SHARED_PREFERENCES_FILE, 0)
 				.getString(iNyan.ALARM_SOUND_KEY, null));
