@@ -64,10 +64,9 @@ public class ShareTest {
 	@Test
 	public void twitterSharePostsThePhotoWithTheEditedText() {
 		iNyan.twitterShare(screenshot, "I got 100 coins");
-		EditText edit = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.share_text);
-		assertEquals("I got 100 coins", edit.getText().toString());
-		assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog()
-				.findViewById(R.id.share_image).getVisibility());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("I got 100 coins", ((EditText) dialog.findViewById(R.id.share_text)).getText().toString());
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.share_image).getVisibility());
 		assertEquals("Post to Twitter", post("I got 200 coins"));
 		assertEquals(List.of("network 1 posts " + screenshot + ": I got 200 coins"), posts());
 		assertEquals("Posted to twitter successfully", ShadowToast.getTextOfLatestToast());
