@@ -524,6 +524,9 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						mp.release();
+						if (iNyan.mp == mp) {
+							iNyan.mp = null;
+						}
 					}
 				});
 
@@ -544,6 +547,9 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 					}
 				});
 
+				// create() has already prepared the player, so the listener may not run
+				float volume = isNyanHeroMute ? 0f : 1f;
+				mp.setVolume(volume, volume);
 				mp.start();
 				isNyanHeroPaused = false;
 			} catch (Exception e) {
@@ -590,6 +596,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 			try {
 				mp.stop();
 				mp.release();
+				mp = null;
 				isNyanHeroPaused = false;
 			} catch (Exception e) {
 				e.printStackTrace();

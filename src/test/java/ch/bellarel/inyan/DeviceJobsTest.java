@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.view.WindowManager;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +105,30 @@ public class DeviceJobsTest {
 		assertEquals(0f, melody.getLeftVolume(), 0f);
 		iNyan.stopNyanHeroMelody();
 		assertEquals(ShadowMediaPlayer.State.END, melody.getState());
+	}
+
+	// A released player throws, as on a device
+	private static void emulateDevice(ShadowMediaPlayer melody) {
+		melody.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+	}
+
+	@Test
+	public void nyanHeroMelodyFollowsMuteAfterItEnds() {
+		iNyan.setNyanHeroMute(false);
+		iNyan.playNyanHeroMelody(1);
+		ShadowMediaPlayer melody = player(iNyan.class, "mp");
+		emulateDevice(melody);
+		// Robolectric's players start at volume 0, a device's at 1
+		assertEquals(1f, melody.getLeftVolume(), 0f);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		iNyan.setNyanHeroMute(true);
+
+		iNyan.playNyanHeroMelody(2);
+		emulateDevice(player(iNyan.class, "mp"));
+		iNyan.stopNyanHeroMelody();
+		iNyan.setNyanHeroMute(false);
+		controller.pause().resume();
+		assertNull(player(iNyan.class, "mp"));
 	}
 
 	@Test
