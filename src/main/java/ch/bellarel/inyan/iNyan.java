@@ -413,7 +413,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 					.setView(v)
 					.setTitle(titleResource)
 					.setPositiveButton(R.string.post,
-							new OnPostConfirmedClickListner(socialNetworkId,
+							new OnPostConfirmedClickListener(socialNetworkId,
 									imagePath))
 					.setNegativeButton(R.string.cancel, null).show();
 		}
@@ -964,13 +964,13 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 		}
 	}
 
-	private class OnPostConfirmedClickListner implements
+	private class OnPostConfirmedClickListener implements
 			DialogInterface.OnClickListener {
 
 		private int socialNetworkId;
 		private String imagePath;
 
-		public OnPostConfirmedClickListner(int socialNetworkId,
+		public OnPostConfirmedClickListener(int socialNetworkId,
 				String imagePath) {
 			this.socialNetworkId = socialNetworkId;
 			this.imagePath = imagePath;
