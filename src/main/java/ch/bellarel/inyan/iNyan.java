@@ -326,7 +326,6 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 						public void onComplete(FacebookDialog.PendingCall pendingCall,
 								Bundle data) {
 							if (FacebookDialog.getNativeDialogDidComplete(data)) {
-								FacebookDialog.getNativeDialogCompletionGesture(data);
 								if ("post".equals(FacebookDialog
 										.getNativeDialogCompletionGesture(data))) {
 									showToast("Posted to facebook successfully");
@@ -387,7 +386,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			View v = layoutInflater.inflate(R.layout.dialog_share, null);
 
-			ImageView imgView = (ImageView) v.findViewById(R.id.share_image);
+			ImageView imgView = v.findViewById(R.id.share_image);
 			if (imagePath != null) {
 				Bitmap bmp = BitmapFactory.decodeFile(imagePath);
 				if (bmp != null) {
@@ -399,7 +398,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 				imgView.setVisibility(View.GONE);
 			}
 
-			EditText edt = (EditText) v.findViewById(R.id.share_text);
+			EditText edt = v.findViewById(R.id.share_text);
 			edt.setText(message);
 			if (socialNetworkId == 4) {
 				edt.setText("");
@@ -466,7 +465,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 						iNyan.this, inyanAction, "inyan-app:share",
 						objectType);
 
-				if (dialogBuilder.canPresent() == false) {
+				if (!dialogBuilder.canPresent()) {
 					showToast(getString(R.string.unableToShareScreenshot));
 				} else {
 					if (images.size() > 0) {
@@ -980,7 +979,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 		public void onClick(DialogInterface dialog, int which) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				// Get fields
-				EditText edt = (EditText) ((AlertDialog) dialog)
+				EditText edt = ((AlertDialog) dialog)
 						.findViewById(R.id.share_text);
 				String postMessage = edt.getText().toString();
 
@@ -1053,9 +1052,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 				PendingIntent pendingIntent = data.getParcelable("BUY_INTENT");
 				try {
 					startIntentSenderForResult(pendingIntent.getIntentSender(),
-							REQUEST_CODE_BUY_PRODUCT, new Intent(),
-							Integer.valueOf(0), Integer.valueOf(0),
-							Integer.valueOf(0));
+							REQUEST_CODE_BUY_PRODUCT, new Intent(), 0, 0, 0);
 				} catch (IntentSender.SendIntentException e) {
 					e.printStackTrace();
 				}
