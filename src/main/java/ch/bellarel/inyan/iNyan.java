@@ -138,7 +138,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 			resumeNyanHeroMelody();
 		}
 		nyanHeroMelodyPaused = false;
-		NotifyManager.hideNyanWatchNotification(iNyan.this);
+		NotifyManager.hideNyanWatchNotification(this);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 			pauseNyanHeroMelody();
 			nyanHeroMelodyPaused = true;
 		}
-		NotifyManager.hideNyanWatchNotification(iNyan.this);
+		NotifyManager.hideNyanWatchNotification(this);
 	}
 
 	public void doLoginAndShare(final int networkId,
@@ -422,7 +422,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 		try {
 			if (FacebookDialog
 					.canPresentOpenGraphActionDialog(
-							iNyan.this,
+							this,
 							FacebookDialog.OpenGraphActionDialogFeature.OG_ACTION_DIALOG)) {
 				OpenGraphObject scoreObject = OpenGraphObject.Factory
 						.createForPost("inyan-app:share");
@@ -462,7 +462,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 
 				// create the dialog
 				FacebookDialog.OpenGraphActionDialogBuilder dialogBuilder = new FacebookDialog.OpenGraphActionDialogBuilder(
-						iNyan.this, inyanAction, "inyan-app:share",
+						this, inyanAction, "inyan-app:share",
 						objectType);
 
 				if (!dialogBuilder.canPresent()) {
@@ -521,17 +521,17 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
-					public void onCompletion(MediaPlayer mp) {
-						mp.release();
-						if (iNyan.mp == mp) {
-							iNyan.mp = null;
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+						if (mp == player) {
+							mp = null;
 						}
 					}
 				});
 
 				mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					@Override
-					public boolean onError(MediaPlayer mp, int what, int extra) {
+					public boolean onError(MediaPlayer player, int what, int extra) {
 						Log.e(TAG, "Error playing file. what: " + what
 								+ " extra " + extra);
 						return false;
@@ -713,7 +713,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 
 	public void doPurchaseProduct(String productId) {
 		Log.e(TAG, "purchasing " + productId);
-		iapServiceConnection.buyProduct(iNyan.this, productId,
+		iapServiceConnection.buyProduct(this, productId,
 				new PurchaseProductCallback());
 	}
 
