@@ -1020,8 +1020,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 				if (badTwitterAttempts < 2) {
 					badTwitterAttempts++;
 					doLoginAndShare(1, imagePath,
-
-					message);
+							message);
 				} else {
 					badTwitterAttempts = 0;
 				}
