@@ -661,7 +661,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 			}
 
 			SharedPreferences prefs = sharedInstance.getSharedPreferences(
-					IAP_PREFERENCES_FILE, 0);
+					IAP_PREFERENCES_FILE, MODE_PRIVATE);
 			prefs.edit().putString(ALARM_SOUND_KEY, soundName).commit();
 
 		}
@@ -887,7 +887,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 			String localizedPrice) {
 		String key = LOCALIZED_PRICE_KEY + productId;
 		SharedPreferences prefs = sharedInstance.getSharedPreferences(
-				IAP_PREFERENCES_FILE, 0);
+				IAP_PREFERENCES_FILE, MODE_PRIVATE);
 		prefs.edit().putString(key, localizedPrice).commit();
 	}
 
@@ -905,7 +905,7 @@ public class iNyan extends Cocos2dxActivity implements IAPServiceConnection.IAPS
 	public String getLocalizedPriceForProduct(int productId, String defaultPrice) {
 		String key = LOCALIZED_PRICE_KEY + productId;
 		SharedPreferences prefs = sharedInstance.getSharedPreferences(
-				IAP_PREFERENCES_FILE, 0);
+				IAP_PREFERENCES_FILE, MODE_PRIVATE);
 		return prefs.getString(key, defaultPrice);
 	}
 
